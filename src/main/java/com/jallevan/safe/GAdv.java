@@ -46,6 +46,7 @@ public class GAdv extends Application {
         interstitial.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
+                hideLoad();
             }
 
             // Reloading on close keeps one ad ready for the next showAD call; without it only the
@@ -72,6 +73,7 @@ public class GAdv extends Application {
         adHdl.postDelayed(new Runnable() {
             @Override
             public void run() {
+                hideLoad();
             }
         }, AD_WAITING);
     }

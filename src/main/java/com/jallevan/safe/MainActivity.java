@@ -534,6 +534,7 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
             public void onFinish() {
 
                 findViewById(R.id.police).setVisibility(View.VISIBLE);
+                policeAnimation.start();
 
                 if(lose.isPlaying()) {
                     lose.pause();
@@ -584,6 +585,7 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
             public void onFinish() {
 
                 findViewById(R.id.police).setVisibility(View.VISIBLE);
+                policeAnimation.start();
 
                 if(lose.isPlaying()) {
                     lose.pause();
