@@ -708,6 +708,12 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
                                 // 10, finger now at 30 gives 40 + 30 - 10 = 60.
                                 angle = endAngle + (int)Math.toDegrees(angleTemp) - startAngle;
 
+                                // Folds the angle into -180..180, the same range newPoint is drawn
+                                // from, so the target compare still works after a full turn. Example:
+                                // 190 becomes -170, and -200 becomes 160.
+                                if( angle < -180) angle += 360;
+                                if( angle > 180) angle -= 360;
+
                                 //check angle
                                 clickSafe();
                             } else {
@@ -715,12 +721,6 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
                                 // finger does.
                                 angle = 0f;
                             }
-
-                            // Folds the angle into -180..180, the same range newPoint is drawn
-                            // from, so the target compare still works after a full turn. Example:
-                            // 190 becomes -170, and -200 becomes 160.
-                            if( angle < -180) angle += 360;
-                            if( angle > 180) angle -= 360;
 
                             Log.d("rotation0", String.valueOf(angle));
 
