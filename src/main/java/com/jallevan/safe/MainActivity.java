@@ -1138,10 +1138,9 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
                 .playOn(findViewById(R.id.safe_inner));
 
         //create bitmap with result
-        Handler safeHdl1 = new Handler();
         // The snapshot is taken at 1500 ms, after the 500 ms fade and zoom have ended, so the
         // bitmap holds the finished opened safe.
-        safeHdl1.postDelayed(new Runnable() {
+        safeHdl.postDelayed(new Runnable() {
             public void run() {
 
                 findViewById(R.id.safe_layout).setDrawingCacheEnabled(true);
@@ -1154,8 +1153,6 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
                 ((ImageView)findViewById(R.id.share_safe)).setImageBitmap(tempbitmap);
             }
         }, 1500);
-
-        Handler safeHdl = new Handler();
 
         // At 2500 ms, 1000 ms after the snapshot, the dial screen is swapped for the share screen
         // and an ad may show.
@@ -1510,6 +1507,10 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        clickHdl.removeCallbacks(clickRun);
+        for (MediaPlayer player : new MediaPlayer[] {click1, click2, click3, lose, win, totalwin, unlock_step}) {
+            player.release();
+        }
     }
 
     @Override
@@ -1548,6 +1549,8 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
             newClick = true;
             newClick2 = true;
             hyrrytimer = true;
+
+            safeHdl.removeCallbacksAndMessages(null);
 
             startAD = 0;
             countToOpen = 0;
@@ -1721,6 +1724,8 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
      * removeCallbacks can cancel exactly this pending run.
      */
     final Handler clickHdl = new Handler();
+    // Runs the share screen steps after a safe opens; repeat() cancels them.
+    final Handler safeHdl = new Handler();
     final Runnable clickRun = new Runnable () {
         public void run () {
             // clickRun runs on the main thread 1000 ms after a target hit. Which lock it marks
@@ -1850,13 +1855,12 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
                 }
             }
 
-            // If the system says a reason should be shown for any missing permission, only a toast
-            // appears and no request is made this time.
+            // If the system says a reason should be shown for any missing permission, a toast
+            // gives it before the request is made again.
             if (needed) {
                 Toast.makeText(this, R.string.permission_need, Toast.LENGTH_SHORT).show();
-            } else {
-                ActivityCompat.requestPermissions(this, requestPerm, requestCode);
             }
+            ActivityCompat.requestPermissions(this, requestPerm, requestCode);
         }
     }
 
