@@ -1719,13 +1719,14 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
     /*вибро*/
     public Vibrator vibro;
 
+    // Runs the share screen steps after a safe opens; repeat() cancels them.
+    final Handler safeHdl = new Handler();
+
     /**
      * Created on the main thread, so clickRun touches views safely. It is kept in fields so
      * removeCallbacks can cancel exactly this pending run.
      */
     final Handler clickHdl = new Handler();
-    // Runs the share screen steps after a safe opens; repeat() cancels them.
-    final Handler safeHdl = new Handler();
     final Runnable clickRun = new Runnable () {
         public void run () {
             // clickRun runs on the main thread 1000 ms after a target hit. Which lock it marks
