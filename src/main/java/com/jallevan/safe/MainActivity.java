@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -1623,8 +1624,7 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
         String var = "";
 
         try{
-            // Mode 0 is MODE_PRIVATE.
-            sPref = getSharedPreferences("var_"+getPackageName(), 0);
+            sPref = getSharedPreferences("var_"+getPackageName(), MODE_PRIVATE);
             var = sPref.getString(val, "");
         } catch(Exception e){}
 
@@ -1635,7 +1635,7 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
         SharedPreferences sPref;
 
         try{
-            sPref = getSharedPreferences("var_"+getPackageName(), 0);
+            sPref = getSharedPreferences("var_"+getPackageName(), MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             ed.putString(name, val);
             // commit() writes to storage before returning, so the first-start flag is saved even
@@ -1655,12 +1655,12 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
     public Bitmap sharePic(){
 
         // The background is set only for the capture, so the shared image has a solid colour.
-        // Setting it back to 0 afterwards makes the view transparent again.
+        // Setting it back to transparent afterwards clears it again.
         findViewById(R.id.share_inner).setBackgroundColor(getResources().getColor(R.color.share_color));
         findViewById(R.id.share_inner).setDrawingCacheEnabled(true);
         bitmap = Bitmap.createBitmap(findViewById(R.id.share_inner).getDrawingCache());
         findViewById(R.id.share_inner).setDrawingCacheEnabled(false);
-        findViewById(R.id.share_inner).setBackgroundColor(0);
+        findViewById(R.id.share_inner).setBackgroundColor(Color.TRANSPARENT);
 
         return bitmap;
     }
