@@ -651,9 +651,7 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int index = event.getActionIndex();
                 int action = event.getActionMasked();
-                event.getPointerId(index);
 
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -1810,12 +1808,11 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
      * If any of the given permissions is missing, a request is made. Otherwise the picture is
      * saved at once.
      */
-    public void requestPermStart(String[] manifest){
+    public void requestPermStart(String[] permissions){
         boolean requestPerm = false;
-        String[] requestS = manifest;
 
-        for(int i = 0; i < requestS.length; i++){
-            if (ActivityCompat.checkSelfPermission(this, requestS[i]) != PackageManager.PERMISSION_GRANTED) {
+        for(int i = 0; i < permissions.length; i++){
+            if (ActivityCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 requestPerm = true;
                 break;
             } else {
@@ -1824,7 +1821,7 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
         }
 
         if(requestPerm){
-            requestPermission(requestS, 1);
+            requestPermission(permissions, 1);
         } else {
             shareButtons("save");
         }
