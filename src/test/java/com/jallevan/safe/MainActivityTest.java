@@ -147,7 +147,7 @@ public class MainActivityTest {
         return shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
     }
 
-    // Jobs
+    // What the player does
 
     @Test
     public void launchShowsTheMenuAndRequestsAds() throws Exception {
@@ -437,7 +437,7 @@ public class MainActivityTest {
         assertTrue(log("GoogleAnalytics").contains("stop MainActivity"));
     }
 
-    // Rules the jobs rest on
+    // Rules the game rests on
 
     @Test
     public void hitWindowIsThreeDegreesAndCheckWindowDependsOnTheSafe() throws Exception {
